@@ -1023,7 +1023,7 @@ public class MainActivity extends AppCompatActivity
         dialog.show();
         countDownTimer.start();
         serverId = Prefs.instance().getInt("DEFAULT_SERVER_ID", -1);
-        String cmdURL = "https://vpn-api.example/api/v2/vpnc.php?desiredid=" + serverId;
+        String cmdURL = VPNServerClient.baseUrl() + "vpnc.php?desiredid=" + serverId;
         if (!isUnlimitedVip) {
         }
         Log(cmdURL);
@@ -1489,6 +1489,7 @@ public class MainActivity extends AppCompatActivity
                         stopChooseServerAnimation();
                         initChooseServerButton(countryCode);
                         trafficRestTextView.setVisibility(View.VISIBLE);
+                        connectionState = ConnectionState.DISCONNECTED;
                         initUi();
                     } else {
                         chooseServerImageView.setVisibility(View.GONE);

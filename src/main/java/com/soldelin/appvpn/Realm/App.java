@@ -1,0 +1,32 @@
+package com.soldelin.appvpn.Realm;
+
+public class App {
+
+    private final String name;
+    private final String packageName;
+    private final boolean isInstalled;
+    private final String iconResource;
+
+    App(String name, String packageName, boolean isInstalled, String iconResource) {
+        this.name = name;
+        this.packageName = packageName;
+        this.isInstalled = isInstalled;
+        this.iconResource = iconResource;
+    }
+
+    public String realmGet$name() {
+        return name;
+    }
+
+    public String realmGet$packageName() {
+        return packageName;
+    }
+
+    public boolean realmGet$isInstalled() {
+        return isInstalled;
+    }
+
+    public String realmGet$iconResource() {
+        return iconResource;
+    }
+}

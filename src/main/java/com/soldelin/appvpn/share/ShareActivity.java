@@ -1,0 +1,31 @@
+package com.soldelin.appvpn.share;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.soldelin.zenvpn.R;
+
+public class ShareActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_text);
+        ((TextView) findViewById(R.id.text)).setText(R.string.share_message);
+        Button share = (Button) findViewById(R.id.action);
+        share.setText(R.string.share_action);
+        share.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_SEND)
+                        .setType("text/plain")
+                        .putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text, getPackageName()));
+                startActivity(Intent.createChooser(intent, getString(R.string.share_action)));
+            }
+        });
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Facebook Audience Network AdError (stubs/): an error code and message.
+package com.facebook.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) { this.code = code; this.message = message; }
+    public int getErrorCode() { return code; }
+    public String getErrorMessage() { return message; }
+}
