@@ -1503,8 +1503,8 @@ public class MainActivity extends AppCompatActivity
             public void onFailure(Call<ServerResponse> call, Throwable t) {
                 stopChooseServerAnimation();
                 connectionState = ConnectionState.DISCONNECTED;
-                chooseServerImageView.setVisibility(View.GONE);
                 initUi();
+                chooseServerImageView.setVisibility(View.GONE);
             }
         });
     }

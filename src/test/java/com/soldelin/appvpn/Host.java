@@ -33,7 +33,7 @@ public final class Host {
     public static ActivityController<MainActivity> launch(String apiBaseUrl) {
         Application app = RuntimeEnvironment.getApplication();
         Prefs.instance().putString(VPNServerClient.BASE_URL_KEY, apiBaseUrl);
-        service = Robolectric.setupService(OpenVPNService.class);
+        service = Robolectric.buildService(OpenVPNService.class).create().get();
         Intent bind = new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, OpenVPNService.class), service.onBind(bind));
