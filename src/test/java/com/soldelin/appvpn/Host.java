@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 public final class Host {
 
     public static OpenVPNService service;
+    private static Intent bind;
 
     private Host() {
     }
@@ -34,7 +35,7 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         Prefs.instance().putString(VPNServerClient.BASE_URL_KEY, apiBaseUrl);
         service = Robolectric.buildService(OpenVPNService.class).create().get();
-        Intent bind = new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
+        bind = new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, OpenVPNService.class), service.onBind(bind));
         return Robolectric.buildActivity(MainActivity.class).setup();
@@ -46,7 +47,10 @@ public final class Host {
         while (System.currentTimeMillis() < deadline) {
             Intent started;
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                service.onStartCommand(started, 0, 1);
+                // Robolectric lists bound intents among the started ones; Android starts only these.
+                if (!started.filterEquals(bind)) {
+                    service.onStartCommand(started, 0, 1);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -1,24 +1,11 @@
 package com.soldelin.appvpn.share;
 
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.widget.TextView;
-
+import com.soldelin.appvpn.TextActivity;
 import com.soldelin.zenvpn.R;
 
-public class GetMoreUsageActivity extends AppCompatActivity {
+public class GetMoreUsageActivity extends TextActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_text);
-        ((TextView) findViewById(R.id.text)).setText(R.string.more_usage_text);
-        findViewById(R.id.action).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+    public GetMoreUsageActivity() {
+        super(R.string.more_usage_text);
     }
 }

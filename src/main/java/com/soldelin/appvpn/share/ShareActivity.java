@@ -2,20 +2,21 @@ package com.soldelin.appvpn.share;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
+import com.soldelin.appvpn.TextActivity;
 import com.soldelin.zenvpn.R;
 
-public class ShareActivity extends AppCompatActivity {
+public class ShareActivity extends TextActivity {
+
+    public ShareActivity() {
+        super(R.string.share_message);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_text);
-        ((TextView) findViewById(R.id.text)).setText(R.string.share_message);
         Button share = (Button) findViewById(R.id.action);
         share.setText(R.string.share_action);
         share.setOnClickListener(new View.OnClickListener() {
