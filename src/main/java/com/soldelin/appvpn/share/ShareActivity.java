@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.soldelin.appvpn.TextActivity;
+import com.soldelin.appvpn.utils.AppUtils;
 import com.soldelin.zenvpn.R;
 
 public class ShareActivity extends TextActivity {
@@ -24,7 +25,8 @@ public class ShareActivity extends TextActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_SEND)
                         .setType("text/plain")
-                        .putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text, getPackageName()));
+                        .putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text,
+                                AppUtils.openPlayStore(ShareActivity.this, getPackageName()).getDataString()));
                 startActivity(Intent.createChooser(intent, getString(R.string.share_action)));
             }
         });
