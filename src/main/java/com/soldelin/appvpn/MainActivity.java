@@ -1083,7 +1083,8 @@ public class MainActivity extends AppCompatActivity
                                     .onNegative(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                            connect();
+                                            ForceCancelTimer();
+                                            finish();
                                         }
                                     })
                                     .show();
@@ -1238,6 +1239,7 @@ public class MainActivity extends AppCompatActivity
             ConfigParser cp = new ConfigParser();
             InputStreamReader isr = new InputStreamReader(pData);
             cp.parseConfig(isr);
+            isr.close();
             profile = cp.convertProfile();
             profile.mCaFilename = CommonUtils.embedFile(profile.mCaFilename);
             profile.mClientCertFilename = CommonUtils.embedFile(profile.mClientCertFilename);
@@ -1284,9 +1286,25 @@ public class MainActivity extends AppCompatActivity
                     case R.string.unknown_state:
                     case R.string.state_exiting:
                     case R.string.state_disconnected:
+                        // A tunnel that ends while CONNECTED (dropped, or stopped outside this
+                        // screen) is billed and shown as the disconnect dialog would do it.
+                        if (connectionState == ConnectionState.CONNECTED) {
+                            currentSessionTraffic = mService.totalTraffic / (1024 * 1024);
+                            if (currentSessionTraffic < 1) {
+                                currentSessionTraffic = 1f;
+                            }
+                            disconnect();
+                        }
                         connectionState = ConnectionState.DISCONNECTED;
                         break;
                     case R.string.state_noprocess:
+                        if (connectionState == ConnectionState.CONNECTED) {
+                            currentSessionTraffic = mService.totalTraffic / (1024 * 1024);
+                            if (currentSessionTraffic < 1) {
+                                currentSessionTraffic = 1f;
+                            }
+                            disconnect();
+                        }
                         connectionState = ConnectionState.DISCONNECTED;
                         break;
                     case R.string.state_resolve:
@@ -1389,6 +1407,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         dialogs.clear();
+        appInfoList.clear();
 
     }
 
@@ -1453,6 +1472,12 @@ public class MainActivity extends AppCompatActivity
         response.enqueue(new retrofit2.Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, retrofit2.Response<ServerResponse> response) {
+                // An HTTP error status has no body; it is handled as a failure and the stored
+                // servers are kept.
+                if (response.body() == null) {
+                    onFailure(call, new retrofit2.HttpException(response));
+                    return;
+                }
                 RealmHelper.clearServers();
                 for (Server server : response.body().freeServers) {
                     RealmHelper.createServer(
@@ -1523,12 +1548,15 @@ public class MainActivity extends AppCompatActivity
 
 
     /**
-     * Stops the 2-second balance poll posted in onCreate.
+     * Stops the 2-second balance poll posted in onCreate, and releases the close receiver and the
+     * request queue made there.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         if(trafficHandler != null) {trafficHandler.removeCallbacksAndMessages(null);}
+        unregisterReceiver(abcd);
+        queue.stop();
     }
 
     /**
@@ -1741,7 +1769,7 @@ public class MainActivity extends AppCompatActivity
                             } catch (Exception e) {
 
                             }
-                            mInterstitialAd2.loadAd(adRequest);
+                            mInterstitialAd.loadAd(adRequest);
                         }
                     }
 
@@ -1753,7 +1781,7 @@ public class MainActivity extends AppCompatActivity
                         // Code to be executed when an ad request fails.
                         if (!mInterstitialAd.isLoaded()) {
                             AdRequest adRequest = new AdRequest.Builder().build();
-                            mInterstitialAd2.loadAd(adRequest);
+                            mInterstitialAd.loadAd(adRequest);
                         }
                     }
 

@@ -62,6 +62,15 @@ public class ConnectTest extends AppTest {
     }
 
     @Test
+    public void tunnelStoppedOutsideTheScreenIsBilledAndShownDisconnected() throws Exception {
+        start();
+        connect();
+        assertTrue(Host.service.stopVPN(false));
+        await(() -> "CONNECT".equals(label()));
+        assertEquals(799f, Prefs.instance().getFloat("TRAFFIC_BALANCE", 0), 0f);
+    }
+
+    @Test
     public void recreatedScreenBillsUnbilledMbWhenVpnPermissionIsRefused() throws Exception {
         start();
         connect();
@@ -129,5 +138,8 @@ public class ConnectTest extends AppTest {
         await(() -> dialog() != noInternet && dialog().isShowing()
                 && "No internet".equals(((MaterialDialog) dialog()).getTitleView().getText().toString()));
         assertNotSame(noInternet, dialog());
+        click(((MaterialDialog) dialog()).getActionButton(DialogAction.NEGATIVE));
+        assertEquals("CONNECT", label());
+        assertTrue(main.isFinishing());
     }
 }

@@ -23,7 +23,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.soldelin.appvpn.Realm.RealmHelper;
 import com.soldelin.appvpn.pref.Prefs;
 import com.soldelin.zenvpn.R;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -41,6 +43,25 @@ public class MainScreenTest extends AppTest {
         assertEquals(3, RealmHelper.getServers(false).size());
         assertEquals(1, main.appSheetRecyclerView.getAdapter().getItemCount());
         assertNull(dialog());
+    }
+
+    @Test
+    public void serverListErrorStatusKeepsStoredServersAndHidesServerButton() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        RealmHelper.createServer(1, "DE", "Germany", "Berlin", 10, false);
+        try {
+            start("http://127.0.0.1:" + failing.getAddress().getPort() + "/api/v2/");
+        } finally {
+            failing.stop(0);
+        }
+        assertEquals(View.GONE, main.chooseServerImageView.getVisibility());
+        assertEquals("CONNECT", label());
+        assertEquals(1, RealmHelper.getServers(false).size());
     }
 
     @Test

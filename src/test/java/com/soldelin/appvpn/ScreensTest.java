@@ -123,6 +123,8 @@ public class ScreensTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(notes, launcher);
         start();
         click(tile(main.appSheetRecyclerView, 0));
+        controller.pause().resume();
+        click(tile(main.appSheetRecyclerView, 0));
         AlertDialog picker = (AlertDialog) dialog();
         RecyclerView rows = (RecyclerView) picker.findViewById(R.id.servers_recycler);
         assertEquals(1, rows.getAdapter().getItemCount());
