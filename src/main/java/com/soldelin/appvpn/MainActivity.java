@@ -1286,18 +1286,9 @@ public class MainActivity extends AppCompatActivity
                     case R.string.unknown_state:
                     case R.string.state_exiting:
                     case R.string.state_disconnected:
+                    case R.string.state_noprocess:
                         // A tunnel that ends while CONNECTED (dropped, or stopped outside this
                         // screen) is billed and shown as the disconnect dialog would do it.
-                        if (connectionState == ConnectionState.CONNECTED) {
-                            currentSessionTraffic = mService.totalTraffic / (1024 * 1024);
-                            if (currentSessionTraffic < 1) {
-                                currentSessionTraffic = 1f;
-                            }
-                            disconnect();
-                        }
-                        connectionState = ConnectionState.DISCONNECTED;
-                        break;
-                    case R.string.state_noprocess:
                         if (connectionState == ConnectionState.CONNECTED) {
                             currentSessionTraffic = mService.totalTraffic / (1024 * 1024);
                             if (currentSessionTraffic < 1) {
