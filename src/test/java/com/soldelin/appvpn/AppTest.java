@@ -35,8 +35,16 @@ public abstract class AppTest {
         api = ApiServer.start(0, new File("stubs/apiserver/servers.csv"));
     }
 
+    /**
+     * Ends the screen and the service as Android would, so neither a screen nor a tunnel of this
+     * test reaches the next one through the static VPN state listeners.
+     */
     @After
     public void stopApi() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            Host.service.onDestroy();
+        }
         api.stop();
     }
 
