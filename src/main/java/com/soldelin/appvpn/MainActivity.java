@@ -1589,19 +1589,19 @@ public class MainActivity extends AppCompatActivity
                 1));
         Resources res = getResources();
         for (App app : RealmHelper.getApps()) {
-            if (!app.realmGet$isInstalled()) {
-                String iconRes = app.realmGet$iconResource();
+            if (!app.isInstalled()) {
+                String iconRes = app.getIconResource();
                 if (iconRes == null) {
-                    iconRes = ShareUtils.getIconByPackageName(res, app.realmGet$packageName());
+                    iconRes = ShareUtils.getIconByPackageName(res, app.getPackageName());
                 }
                 appInfoList.add(
-                        new AppInfo.Builder(app.realmGet$name(), app.realmGet$packageName(), true, false)
+                        new AppInfo.Builder(app.getName(), app.getPackageName(), true, false)
                                 .setIconRes(res.getIdentifier(iconRes, "drawable", getPackageName()))
                                 .build());
             } else {
                 appInfoList.add(
-                        new AppInfo.Builder(app.realmGet$name(), app.realmGet$packageName(), true, true)
-                                .setIcon(AppUtils.getIconFromPackageName(this, app.realmGet$packageName()))
+                        new AppInfo.Builder(app.getName(), app.getPackageName(), true, true)
+                                .setIcon(AppUtils.getIconFromPackageName(this, app.getPackageName()))
                                 .build());
             }
         }

@@ -133,7 +133,7 @@ public class ScreensTest extends AppTest {
         check.performClick();
         click(picker.getButton(AlertDialog.BUTTON_POSITIVE));
 
-        assertEquals("com.example.notes", RealmHelper.getApps().get(0).realmGet$packageName());
+        assertEquals("com.example.notes", RealmHelper.getApps().get(0).getPackageName());
         assertEquals(2, main.appSheetRecyclerView.getAdapter().getItemCount());
         click(tile(main.appSheetRecyclerView, 0));
         assertEquals("com.example.notes", nextStarted().getComponent().getPackageName());

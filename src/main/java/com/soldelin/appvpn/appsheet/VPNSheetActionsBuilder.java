@@ -27,11 +27,11 @@ public class VPNSheetActionsBuilder {
         List<AppSheetAction> actions = new ArrayList<>();
         Resources res = context.getResources();
         for (App app : RealmHelper.getApps()) {
-            String packageName = app.realmGet$packageName();
+            String packageName = app.getPackageName();
             boolean installed = isInstalled(packageName);
             Drawable icon = installed ? AppUtils.getIconFromPackageName(context, packageName)
                     : storedIcon(res, app);
-            actions.add(new AppSheetAction(packageName, installed, app.realmGet$name(), icon));
+            actions.add(new AppSheetAction(packageName, installed, app.getName(), icon));
         }
         actions.add(new AppSheetAction(null, false, context.getString(R.string.add_app_action),
                 ContextCompat.getDrawable(context, R.drawable.ic_add_app)));
@@ -49,10 +49,10 @@ public class VPNSheetActionsBuilder {
 
     private Drawable storedIcon(Resources res, App app) {
         String pkg = context.getPackageName();
-        String iconName = app.realmGet$iconResource();
+        String iconName = app.getIconResource();
         int id = iconName == null ? 0 : res.getIdentifier(iconName, "drawable", pkg);
         if (id == 0) {
-            id = res.getIdentifier(ShareUtils.getIconByPackageName(res, app.realmGet$packageName()),
+            id = res.getIdentifier(ShareUtils.getIconByPackageName(res, app.getPackageName()),
                     "drawable", pkg);
         }
         return id == 0 ? null : ContextCompat.getDrawable(context, id);
