@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Finishes this activity when the broadcast registered in onCreate arrives.
      */
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver closeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             MainActivity.this.finish();
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity
 
 
         mInterstitialAdfb = new com.facebook.ads.InterstitialAd(this, getString(R.string.facebook_interestial_ad_id));
-        registerReceiver(abcd, new IntentFilter("fucking_close_me"));
+        registerReceiver(closeReceiver, new IntentFilter("fucking_close_me"));
 
 
         // Restores traffic not yet deducted, so a recreated activity still charges it on
@@ -1546,7 +1546,7 @@ public class MainActivity extends AppCompatActivity
     public void onDestroy() {
         super.onDestroy();
         if(trafficHandler != null) {trafficHandler.removeCallbacksAndMessages(null);}
-        unregisterReceiver(abcd);
+        unregisterReceiver(closeReceiver);
         queue.stop();
     }
 
