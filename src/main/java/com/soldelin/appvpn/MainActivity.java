@@ -6,12 +6,10 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -26,7 +24,6 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
@@ -258,7 +255,6 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        VPNApplication application = (VPNApplication) this.getApplication();
         // This layout is shared through a static field on the application class.
         adViewConnected = VPNApplication.adView;
 
@@ -658,7 +654,6 @@ public class MainActivity extends AppCompatActivity
      */
     private void updateUITrafficBalance() {
         if (!isUnlimitedVip) {
-            String currentTrafficFormatted = new DecimalFormat("#.##").format(restTraffic);
             trafficRestTextView.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
             ValueAnimator animator = new ValueAnimator();
             animator.setObjectValues(Math.round(previousTraffic), Math.round(restTraffic));
@@ -794,11 +789,9 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         countDownTimer.start();
-                        startOpenVpnThread svpnt = new startOpenVpnThread();
-                        svpnt.start();
+                        new startOpenVpnThread().start();
                     } catch (Exception e) {
-                        startOpenVpnThread svpnt = new startOpenVpnThread();
-                        svpnt.start();
+                        new startOpenVpnThread().start();
                     }
                 }
                 // A refused permission tears down the attempt through ForceCancelTimer, which also
@@ -1008,7 +1001,7 @@ public class MainActivity extends AppCompatActivity
             countDownTimer.cancel();
             countDownTimer = null;
         }
-        countDownTimer = new CountDownTimer((int) 20 * 1000, 1000) {
+        countDownTimer = new CountDownTimer(DEFAULT_COUNTDOWN_VALUE * 1000, 1000) {
             public void onTick(long leftTimeInMilliseconds) {
                 long seconds = leftTimeInMilliseconds / 1000;
                 countDownTextView.setText(String.valueOf(seconds));
@@ -1123,8 +1116,7 @@ public class MainActivity extends AppCompatActivity
     private void onConnect(String data) {
         try {
 
-            ContextWrapper c = new ContextWrapper(this);
-            String name = c.getFilesDir().getPath() + "/" + CustomerConfig.Config_File_Name;
+            String name = getFilesDir().getPath() + "/" + CustomerConfig.Config_File_Name;
             Log("using config from : " + name);
             File config_file = new File(name.substring(0, name.lastIndexOf("/")));
             if (!config_file.exists()) {
@@ -1158,16 +1150,6 @@ public class MainActivity extends AppCompatActivity
             return;
 
         Intent intent = VpnService.prepare(this);
-        boolean shouldShow = true;
-        if (!shouldShow)
-            intent = null;
-
-
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean cm9Friendly = prefs.getBoolean("useCM9Fix", false);
-
-        boolean loadTunModule = prefs.getBoolean("loadTunModule", false);
-
 
         if (intent != null) {
             VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_password, VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
@@ -1225,8 +1207,7 @@ public class MainActivity extends AppCompatActivity
      */
     private VpnProfile onSelectVPNProfile() {
         VpnProfile profile =null;
-        ContextWrapper c = new ContextWrapper(this);
-        String name = c.getFilesDir().getPath() + "/" + CustomerConfig.Config_File_Name;
+        String name = getFilesDir().getPath() + "/" + CustomerConfig.Config_File_Name;
         File f = new File(name);
         // A missing file only shows a dialog. Opening the stream then throws
         // FileNotFoundException, an IOException, so the method returns null.
@@ -1682,10 +1663,8 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
 
-                // When true, each unit shows itself as soon as it loads (Facebook after a 5-second
-                // delay). Every call in this file passes false.
-                final boolean Showadonload = showAdOnLoaded;
-
+                // When showAdOnLoaded is true, each unit shows itself as soon as it loads (Facebook
+                // after a 5-second delay). Every call in this file passes false.
                 AdRequest adRequest = new AdRequest.Builder().build();
                 mInterstitialAd.loadAd(adRequest);
 
@@ -1698,7 +1677,7 @@ public class MainActivity extends AppCompatActivity
                             mInterstitialAd2.loadAd(adRequest);
                             try {
 
-                                if (Showadonload) {
+                                if (showAdOnLoaded) {
                                     mInterstitialAd.show();
                                 }
 
@@ -1754,7 +1733,7 @@ public class MainActivity extends AppCompatActivity
                         if (!mInterstitialAd.isLoaded()) {
                             AdRequest adRequest = new AdRequest.Builder().build();
                             try {
-                                if (Showadonload) {
+                                if (showAdOnLoaded) {
                                     mInterstitialAd2.show();
                                 }
                             } catch (Exception e) {
@@ -1838,7 +1817,7 @@ public class MainActivity extends AppCompatActivity
                             {
 
                                 try {
-                                    if (Showadonload) {
+                                    if (showAdOnLoaded) {
                                         mInterstitialAdfb.show();
                                     }
                                 } catch (Exception e) {
