@@ -921,55 +921,49 @@ public class MainActivity extends AppCompatActivity
         Log("people_clicked_on_changing_server");
 
         try {
+            ForceCancelTimer();
+            connectedLayout = (RelativeLayout) inflater.inflate(R.layout.dialog_changer_server, null);
+
+            final MaterialDialog dialog = new MaterialDialog.Builder(MainActivity.this)
+                    .title("")
+                    .cancelable(true)
+                    .customView(connectedLayout, false)
+                    .build();
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+
+            dialog.show();
+            RelativeLayout ok_connected = (RelativeLayout) connectedLayout.findViewById(R.id.main_layout);
+            TextView t = (TextView) connectedLayout.findViewById(R.id.connection_status);
 
 
-            try {
-                ForceCancelTimer();
-                connectedLayout = (RelativeLayout) inflater.inflate(R.layout.dialog_changer_server, null);
-
-                final MaterialDialog dialog = new MaterialDialog.Builder(MainActivity.this)
-                        .title("")
-                        .cancelable(true)
-                        .customView(connectedLayout, false)
-                        .build();
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-
-                dialog.show();
-                RelativeLayout ok_connected = (RelativeLayout) connectedLayout.findViewById(R.id.main_layout);
-                TextView t = (TextView) connectedLayout.findViewById(R.id.connection_status);
-
-
-                if (mFirebaseRemoteConfig.getString("show_advertisement_change_server").equals("no")) {
-                    t.setText("Report & Change Server");
-                } else {
-                    t.setText("Report & Try " + mFirebaseRemoteConfig.getString("promo_app_name"));
-                }
-
-
-                ok_connected.setOnClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View v) {
-                        dialog.dismiss();
-                        MainActivity.this.Toast("Report has been submitted please wait few hours so that we fix this problem for you");
-                        if (mFirebaseRemoteConfig.getString("show_advertisement_change_server").equals("no")) {
-                            openChooseServer();
-                        } else {
-
-
-                            Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + mFirebaseRemoteConfig.getString("show_advertisement_change_server")));
-                            myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(myIntent);
-                        }
-                    }
-                });
-
-
-            } catch (Exception e) {
-                Toast("Please try again");
+            if (mFirebaseRemoteConfig.getString("show_advertisement_change_server").equals("no")) {
+                t.setText("Report & Change Server");
+            } else {
+                t.setText("Report & Try " + mFirebaseRemoteConfig.getString("promo_app_name"));
             }
-        } catch (Throwable th) {
-            throw th;
+
+
+            ok_connected.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                    MainActivity.this.Toast("Report has been submitted please wait few hours so that we fix this problem for you");
+                    if (mFirebaseRemoteConfig.getString("show_advertisement_change_server").equals("no")) {
+                        openChooseServer();
+                    } else {
+
+
+                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + mFirebaseRemoteConfig.getString("show_advertisement_change_server")));
+                        myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(myIntent);
+                    }
+                }
+            });
+
+
+        } catch (Exception e) {
+            Toast("Please try again");
         }
     }
 
