@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity
     private com.facebook.ads.InterstitialAd mInterstitialAdfb;
     private FirebaseRemoteConfig mFirebaseRemoteConfig;
     private LayoutInflater inflater;
-    private RelativeLayout connectedLayout;
+    private RelativeLayout changeServerLayout;
     private ServerConfig jailbreakVpn;
     private ConnectionState connectionState;
     private VpnProfile mSelectedProfile;
@@ -881,8 +881,8 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void Toast(String X) {
-        Toast.makeText(MainActivity.this, X, Toast.LENGTH_LONG).show();
+    private void Toast(String message) {
+        Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
     }
 
     private void disconnect() {
@@ -922,28 +922,28 @@ public class MainActivity extends AppCompatActivity
 
         try {
             ForceCancelTimer();
-            connectedLayout = (RelativeLayout) inflater.inflate(R.layout.dialog_changer_server, null);
+            changeServerLayout = (RelativeLayout) inflater.inflate(R.layout.dialog_changer_server, null);
 
             final MaterialDialog dialog = new MaterialDialog.Builder(MainActivity.this)
                     .title("")
                     .cancelable(true)
-                    .customView(connectedLayout, false)
+                    .customView(changeServerLayout, false)
                     .build();
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             dialog.show();
-            RelativeLayout ok_connected = (RelativeLayout) connectedLayout.findViewById(R.id.main_layout);
-            TextView t = (TextView) connectedLayout.findViewById(R.id.connection_status);
+            RelativeLayout changeServerButton = (RelativeLayout) changeServerLayout.findViewById(R.id.main_layout);
+            TextView statusText = (TextView) changeServerLayout.findViewById(R.id.connection_status);
 
 
             if (mFirebaseRemoteConfig.getString("show_advertisement_change_server").equals("no")) {
-                t.setText("Report & Change Server");
+                statusText.setText("Report & Change Server");
             } else {
-                t.setText("Report & Try " + mFirebaseRemoteConfig.getString("promo_app_name"));
+                statusText.setText("Report & Try " + mFirebaseRemoteConfig.getString("promo_app_name"));
             }
 
 
-            ok_connected.setOnClickListener(new View.OnClickListener() {
+            changeServerButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1112,9 +1112,9 @@ public class MainActivity extends AppCompatActivity
 
             String name = getFilesDir().getPath() + "/" + CustomerConfig.Config_File_Name;
             Log("using config from : " + name);
-            File config_file = new File(name.substring(0, name.lastIndexOf("/")));
-            if (!config_file.exists()) {
-                config_file.mkdirs();
+            File configDir = new File(name.substring(0, name.lastIndexOf("/")));
+            if (!configDir.exists()) {
+                configDir.mkdirs();
             }
 
             FileOutputStream fos = new FileOutputStream(name);
@@ -1290,9 +1290,9 @@ public class MainActivity extends AppCompatActivity
                         connectAction.setText(R.string.connecting_action);
                         connectBackgroundLayout.setBackgroundResource(R.drawable.off_btn_bg);
 
-                        Bundle disconnectParam = new Bundle();
-                        disconnectParam.putInt("server_id", MainActivity.this.serverId);
-                        mFirebaseAnalytics.logEvent("reconnecting", disconnectParam);
+                        Bundle reconnectingParam = new Bundle();
+                        reconnectingParam.putInt("server_id", MainActivity.this.serverId);
+                        mFirebaseAnalytics.logEvent("reconnecting", reconnectingParam);
                         break;
                     case R.string.state_connected:
                         connectAction.setTextSize(35);
